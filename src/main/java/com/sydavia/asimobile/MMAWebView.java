@@ -71,6 +71,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 		super.onPause();
 		if (mWebViewPopUp != null)
 			mWebViewPopUp.onPause();
+		if (isPlayingAudio)
+			showNotification();
 	}
 
 	@Override
@@ -155,6 +157,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 			Log.e(TAG, ex.toString());
 		}
 
+		setupAudioManager();
 	}
 
 	public void setProgressbar(ProgressBar progressbar) {
@@ -248,6 +251,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 
 					// prevent possible redundancy
 					mainMenuItem.getSubMenu().clear();
+					mJsHandler.jsonObjects.clear();
 
 					mJsHandler.parseJson(mainMenuItem, jsonArray, 0);
 
@@ -267,7 +271,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 					}
 
 					SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getContext());
-					shared.edit().putBoolean("first_time", false).commit();
+					shared.edit().putBoolean("first_time", false).putString("menu", json).commit();
 
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
@@ -342,6 +346,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			((MainActivity) getContext()).hideLoading();
+			getRootView().findViewById(R.id.error_webpage).setVisibility(VISIBLE);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}

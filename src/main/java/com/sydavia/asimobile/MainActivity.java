@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -36,6 +37,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
     private static final String TAG = "MainActivity";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private Toast mExitToast;
+    private long mExitToastEndsAt;
     private MapFragment mMapFragment;
     private TargetedAlertFragment mTargetedAlertFragment;
     private WebFragment mWebFragment;
@@ -273,6 +275,13 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
                 mWebFragment.webView.goBack();
                 return;
             }
+        }
+
+        // nothing left to go back to: a second back within the toast's time exits
+        if (currentFragment == null && SystemClock.uptimeMillis() > mExitToastEndsAt) {
+            mExitToastEndsAt = SystemClock.uptimeMillis() + 2000;
+            mExitToast.show();
+            return;
         }
         super.onBackPressed();
     }
