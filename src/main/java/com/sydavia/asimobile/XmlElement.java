@@ -184,6 +184,7 @@ public class XmlElement implements Serializable {
 
     public String getType() {
         final String type = getAttribute("type");
+        if (type == null) return "";
         int index =  type.lastIndexOf(".");
         return type.substring(index + 1);
     }

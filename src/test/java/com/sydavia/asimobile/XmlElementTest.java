@@ -30,5 +30,6 @@ public class XmlElementTest {
         assertEquals(2, section.numOfChildren());
         assertEquals("two", section.getChild(1).getText());
         assertNull(root.getChildByName("footer"));
+        assertNull(new XmlElement("<page><note/></page>").getChildByType("section"));
     }
 }
