@@ -296,13 +296,13 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         else {
 
             String flurry_code = null;
-            boolean cruel_intention = true;
+            boolean start_intent = true;
             Intent intent = new Intent();
 
             switch (itemId) {
 
                 case R.id.action_main_menu:
-                    cruel_intention = false;
+                    start_intent = false;
                     if(!mWebFragment.isMenuLoaded()) {
 
                         if(!mWebFragment.hasMenuCached()) {
@@ -332,14 +332,14 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
                         mMapFragment = MapFragment.newInstance(Config.lat, Config.lon);
                     switchFragment(mMapFragment, true);
                     flurry_code = getString(R.string.flurry_code_direction);
-                    cruel_intention = false;
+                    start_intent = false;
                     break;
 
                 case R.id.action_targeted:
                     if(mTargetedAlertFragment == null)
                         mTargetedAlertFragment = TargetedAlertFragment.newInstance(Config.appId, Config.targets);
                     switchFragment(mTargetedAlertFragment, true);
-                    cruel_intention = false;
+                    start_intent = false;
                     break;
 
                 default:
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
             if (flurry_code != null)
                 FlurryAgent.logEvent(Config.guids.get(flurry_code) + "::" + flurry_code);
 
-            if (cruel_intention)
+            if (start_intent)
                 startActivity(intent);
         }
 
@@ -360,9 +360,9 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         boolean isWebFragment = fragment instanceof WebFragment;
         try {
             int container_id = isWebFragment ? R.id.container_webview : R.id.container;
-            Field TagField = fragment.getClass().getDeclaredField("TAG");
-            TagField.setAccessible(true);
-            String TAG = TagField.get(fragment).toString();
+            Field tagField = fragment.getClass().getDeclaredField("TAG");
+            tagField.setAccessible(true);
+            String tag = tagField.get(fragment).toString();
 
             if (!fragment.isVisible()) {
                 FragmentTransaction transaction = getSupportFragmentManager()
@@ -373,10 +373,10 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
                                 R.anim.slide_in_left,
                                 R.anim.slide_out_right
                         )
-                        .replace(container_id, fragment, TAG);
+                        .replace(container_id, fragment, tag);
 
                 if (addToBackStack)
-                    transaction.addToBackStack(TAG);
+                    transaction.addToBackStack(tag);
 
                 transaction.commit();
             }
