@@ -32,7 +32,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,10 +173,10 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
-				mNotificationManager.cancel(0);
+				notificationManager.cancel(0);
 				isPlayingAudio = false;
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
@@ -190,20 +189,20 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 	}
 
 	private void showNotification() {
-		NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent intent = new Intent(getContext(), MainActivity.class);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(getContext())
 						.setSmallIcon(android.R.drawable.ic_media_play)
 						.setContentTitle("Playing audio...")
 						.setContentText("Touch to get back to the app")
 						.setContentIntent(pendingIntent)
 						.setOngoing(true);
-		mNotificationManager.notify(0, mBuilder.build());
+		notificationManager.notify(0, builder.build());
 	}
 
 
@@ -228,7 +227,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener, WebServic
 				this,
 				WebService.HttpMethod.JSON,
 				WebService.RequestCode.None);
-		webService.execute(new NameValuePair[]{new BasicNameValuePair("applicationId", Config.appId)});
+		webService.execute(new BasicNameValuePair("applicationId", Config.appId));
 	}
 
 	@Override
