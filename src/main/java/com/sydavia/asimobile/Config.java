@@ -72,7 +72,6 @@ public class Config {
 
 		} catch (Exception ex) {
 			Log.w(TAG, ex.toString());
-			return;
 		}
 	}
 
@@ -170,11 +169,8 @@ public class Config {
 			// store this back in shared preferences
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			sharedPreferences.edit().putString("config", json).commit();
-
-			return;
 		} catch (Exception ex) {
 			Log.w(TAG, ex.toString());
-			return;
 		}
 	}
 
