@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import webservice.SydaviaWebService;
 
-/** Job 6: targeted alerts. */
+/** Targeted alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (browsing) and 10 (background audio). */
+/** Browsing and background audio. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
 

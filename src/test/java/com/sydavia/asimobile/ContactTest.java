@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4 (call, e-mail) and 5 (map), with the bundled config. */
+/** Call, e-mail and map, with the bundled config. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
     private static final String CONTACT_GUID = "3f2a1c6e-0b7d-4e59-9a41-6c2f8d1e7b10";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import webservice.SydaviaWebService;
 
-/** Jobs 7 (push registration) and 8 (push alert). */
+/** Push registration and push alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.SydaviaWebService;
 
-/** Jobs 1 (start) and 2 (updates). */
+/** The start and its updates. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

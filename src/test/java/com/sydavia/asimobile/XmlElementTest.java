@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: XmlElement parses a string into a tree of elements. */
+/** XmlElement parses a string into a tree of elements. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlElementTest {
 
